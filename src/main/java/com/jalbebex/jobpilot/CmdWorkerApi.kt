@@ -25,7 +25,7 @@ class CmdWorkerApi {
             // The CMD host is resolved through its private network name instead of public DNS
             override fun lookup(hostname: String): List<InetAddress> = if (hostname.equals("cmd.example", true)) InetAddress.getAllByName("cloud.tailnet.example").toList() else Dns.SYSTEM.lookup(hostname)
         }).connectTimeout(15, TimeUnit.SECONDS).readTimeout(90, TimeUnit.SECONDS).callTimeout(120, TimeUnit.SECONDS).build()
-    private val base = "https://cmd.example/api/v1/ai-workers"
+    private val base = System.getProperty("jobpilot.cmd.url", "https://cmd.example").trimEnd('/') + "/api/v1/ai-workers"
 
     /**
      * The blocking execute runs on the IO dispatcher so callers may suspend here from any thread.

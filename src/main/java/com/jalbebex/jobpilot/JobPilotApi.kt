@@ -14,7 +14,7 @@ class JobPilotApi {
      * trimEnd keeps the join to a single slash. The result ends in "/api/v1/" so paths append
      * directly.
      */
-    private val base = "https://nube-norte.example:8448/".trimEnd('/') + "/api/v1/"
+    private val base = System.getProperty("jobpilot.api.url", BuildConfig.JOBPILOT_MOBILE_API_URL).trimEnd('/') + "/api/v1/"
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
