@@ -26,8 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class JobPilotTest {
@@ -63,16 +61,6 @@ class JobPilotTest {
         generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.map { "${it.method} ${it.path} ${it.body.readUtf8()}" }.toList()
 
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("jobpilot", Context.MODE_PRIVATE)
-
-    private fun share(text: String): String? {
-        Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup()
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            ShadowToast.getTextOfLatestToast()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     @Test
     fun listsEveryOffer() {

@@ -1,6 +1,7 @@
 package com.jalbebex.jobpilot
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import java.time.Duration
@@ -12,8 +13,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Reads and drives an activity's Compose screen, and its open dialog, through the semantics tree.
@@ -59,4 +63,15 @@ class Screen(private val activity: Activity) {
         nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         return this
     }
+}
+
+/** Shares the text with ShareActivity as Android's share sheet does, and gives the toast it shows. */
+fun share(text: String): String? {
+    Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup()
+    repeat(200) {
+        ShadowLooper.idleMainLooper()
+        ShadowToast.getTextOfLatestToast()?.let { return it }
+        Thread.sleep(20)
+    }
+    return null
 }

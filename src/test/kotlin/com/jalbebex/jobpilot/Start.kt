@@ -1,6 +1,5 @@
 package com.jalbebex.jobpilot
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.jalbebex.jobpilot.stubs.CmdStandIn
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's host here: starts the stubs from a data file, points the app at them and runs
@@ -29,15 +26,7 @@ class Start {
     @Test
     fun run() {
         val shared = System.getProperty("jobpilot.share").orEmpty()
-        if (shared.isNotEmpty()) {
-            Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)).setup()
-            while (ShadowToast.getTextOfLatestToast() == null) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(20)
-            }
-            println("Toast: ${ShadowToast.getTextOfLatestToast()}")
-            return
-        }
+        if (shared.isNotEmpty()) return println("Toast: ${share(shared)}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val texts = Screen(activity).waitFor("JP - Search").waitFor("Estado:").texts()
         println(texts.joinToString("\n"))
