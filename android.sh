@@ -15,7 +15,7 @@ if [ ! -f done ]; then
       echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${p:-aar}</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
     done
     echo '</dependencies></project>'; } > pom.xml
-  mvn -q -B dependency:copy-dependencies -DoutputDirectory=.
+  mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=.
   for f in *.aar; do unzip -qo $f -d ${f%.aar}; done
   for j in *.jar */classes.jar */libs/*.jar; do unzip -qo $j -d $t/classes; done
   find */res -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)" */>#<item name="\1" type="id"/>#g' -e '/android:lStar/d' {} +
