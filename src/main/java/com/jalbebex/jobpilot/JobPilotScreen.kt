@@ -291,10 +291,15 @@ fun JobPilotScreen() {
             }
         }
     }
+    fun closeCvChat() {
+        cvChatDialog.value = false
+        cvPendingOffer.value = null
+    }
+
     if (cvChatDialog.value) AlertDialog(
-        onDismissRequest = { cvChatDialog.value = false; cvPendingOffer.value = null },
+        onDismissRequest = ::closeCvChat,
         confirmButton = { Control("Guardar") { saveCvChat() } },
-        dismissButton = { Control("Cancelar", CmdPalette.muted) { cvChatDialog.value = false; cvPendingOffer.value = null } },
+        dismissButton = { Control("Cancelar", CmdPalette.muted, ::closeCvChat) },
         title = { Text("Chat del Worker de CV", fontFamily = audiowide, fontSize = 16.sp) },
         text = {
             Column {
