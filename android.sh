@@ -8,7 +8,7 @@ if [ ! -f done ]; then
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
     for d in androidx.compose.{ui:ui{,-geometry,-graphics,-text,-unit,-util},foundation:foundation{,-layout},animation:animation{,-core},runtime:runtime{,-saveable},material:material-ripple}-android:1.7.6 \
       androidx.compose.material3:material3-android:1.3.1 androidx.activity:activity{,-compose}:1.9.3 androidx.lifecycle:lifecycle-{{runtime,runtime-compose,viewmodel}-android,livedata-core,viewmodel-savedstate}:2.8.7 \
-      androidx.core:core:1.13.0 androidx.savedstate:savedstate:1.2.1 androidx.customview:customview-poolingcontainer:1.0.0 androidx.emoji2:emoji2:1.3.0 androidx.graphics:graphics-path:1.0.1 \
+      androidx.core:core{,-ktx}:1.13.0 androidx.savedstate:savedstate:1.2.1 androidx.customview:customview-poolingcontainer:1.0.0 androidx.emoji2:emoji2:1.3.0 androidx.graphics:graphics-path:1.0.1 \
       androidx.autofill:autofill:1.0.0 androidx.arch.core:core-runtime:2.2.0 androidx.tracing:tracing:1.1.0 androidx.versionedparcelable:versionedparcelable:1.1.1 androidx.test:monitor:1.8.0 \
       androidx.{lifecycle:lifecycle-common-jvm:2.8.7,arch.core:core-common:2.2.0,annotation:annotation-jvm:1.8.1,collection:collection-jvm:1.4.4}:jar; do
       IFS=: read g a v p <<< "$d"
