@@ -1,5 +1,5 @@
 // Stand-in for the JobPilot mobile API, which can't be had here: a small working replacement that keeps
-// the opportunities of a JSON file in memory and applies the decisions and shared links it receives.
+// the opportunities of a JSON file in memory, applies the decisions it receives and prints the shared links.
 package com.jalbebex.jobpilot.stubs
 
 import com.jalbebex.jobpilot.objects
@@ -11,7 +11,6 @@ import org.json.JSONObject
 
 class JobPilotStub(data: JSONObject) : Dispatcher() {
     private val opportunities = data.getJSONArray("opportunities")
-    val sharedLinks = mutableListOf<JSONObject>()
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
@@ -22,7 +21,6 @@ class JobPilotStub(data: JSONObject) : Dispatcher() {
             path == "opportunities" -> reply(opportunities)
             path == "shared-links" -> {
                 val link = JSONObject(request.body.peek().readUtf8())
-                sharedLinks += link
                 println("Enlace recibido: ${link.optString("url")}\nTexto: ${link.optString("sharedText")}")
                 reply(link, 201)
             }
