@@ -4,7 +4,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val searchWorkerId = "dcc86820-5b33-4f4b-b6cd-ddbc43d3e6ee"
+internal const val searchWorkerId = "dcc86820-5b33-4f4b-b6cd-ddbc43d3e6ee"
 internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
 /**

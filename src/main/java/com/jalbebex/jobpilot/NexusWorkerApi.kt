@@ -27,7 +27,7 @@ class NexusWorkerApi {
             val workers = JSONArray(response.body?.string().orEmpty()).objects()
             // The worker is matched by a fixed id. If it is absent, this throws instead of
             // returning a status.
-            val worker = workers.firstOrNull { it.optString("id") == "dcc86820-5b33-4f4b-b6cd-ddbc43d3e6ee" }
+            val worker = workers.firstOrNull { it.optString("id") == searchWorkerId }
                 ?: throw Exception("No se encontró JP - Search en Nexus")
             SearchWorkerStatus(
                 worker.optString("state"),
@@ -41,7 +41,7 @@ class NexusWorkerApi {
             "message",
             "Tron, corré las búsquedas de oportunidades laborales de hoy según las instrucciones vigentes de JobPilot. Registrá los resultados mediante JobPilot MCP y usá el protocolo Worker de inicio y fin."
         )
-        val req = Request.Builder().url("$base/dcc86820-5b33-4f4b-b6cd-ddbc43d3e6ee/messages")
+        val req = Request.Builder().url("$base/$searchWorkerId/messages")
             .post(body.toString().toRequestBody(jsonType)).build()
         client.newCall(req).execute().use { response ->
             if (!response.isSuccessful) throw Exception("Nexus rechazó la solicitud (${response.code})")
