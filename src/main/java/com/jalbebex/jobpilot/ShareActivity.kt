@@ -16,10 +16,10 @@ class ShareActivity : Activity() {
             intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
         else ""
         // First link in the shared text, without trailing punctuation
-        val shortcutUrl = Regex("""https?://[^\s<>]+""", RegexOption.IGNORE_CASE)
+        val url = Regex("""https?://[^\s<>]+""", RegexOption.IGNORE_CASE)
             .find(shared)?.value
             ?.trimEnd('.', ',', ')', ']', '!', ';')
-        if (shortcutUrl.isNullOrBlank()) {
+        if (url.isNullOrBlank()) {
             Toast.makeText(this, "No se encontró un enlace para JobPilot", Toast.LENGTH_LONG).show()
             finish()
             return
@@ -28,7 +28,7 @@ class ShareActivity : Activity() {
             try {
                 // Shared text is capped at 5,000 characters; the extracted link is passed
                 // separately.
-                JobPilotApi().share(shortcutUrl, shared.take(5_000))
+                JobPilotApi().share(url, shared.take(5_000))
                 Toast.makeText(this@ShareActivity, "Enlace guardado para JobPilot", Toast.LENGTH_LONG).show()
             } catch (_: Exception) {
                 Toast.makeText(this@ShareActivity, "No se pudo guardar el enlace. Volvé a compartirlo.", Toast.LENGTH_LONG).show()
