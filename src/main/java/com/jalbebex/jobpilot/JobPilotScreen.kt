@@ -59,7 +59,7 @@ private const val CV_CHAT_URL = "cv_chat_url"
 
 private fun prefs(context: Context) = context.getSharedPreferences("jobpilot", Context.MODE_PRIVATE)
 
-private fun isWebLink(url: String) = url.startsWith("https://") || url.startsWith("http://")
+internal fun isWebLink(url: String) = url.startsWith("https://") || url.startsWith("http://")
 
 /**
  * How long ago an ISO instant was, against the screen's now; text that is not an instant shows as is.

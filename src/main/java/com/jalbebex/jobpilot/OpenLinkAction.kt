@@ -14,12 +14,9 @@ internal class OpenLinkAction(
         // Prefer an open posting with a web link, otherwise any posting with a web link.
         val url = details[offer.id]?.postings
             ?.firstOrNull { posting ->
-                posting.status == "open" &&
-                    (posting.url.startsWith("https://") || posting.url.startsWith("http://"))
+                posting.status == "open" && isWebLink(posting.url)
             }?.url ?: details[offer.id]?.postings
-            ?.firstOrNull { posting ->
-                posting.url.startsWith("https://") || posting.url.startsWith("http://")
-            }?.url
+            ?.firstOrNull { posting -> isWebLink(posting.url) }?.url
         // The prefix checks are case-sensitive. A missing detail entry, no postings, or only
         // non-web URLs leave url null, so a notice is shown instead.
         if (url != null) {
